@@ -2139,6 +2139,10 @@ public class MainActivity extends AppCompatActivity {
                     android.util.Log.e("MainActivity", "❌ NotificationManager es NULL");
                     return;
                 }
+
+                // Canal de nuevos viajes (usado por showNativeNotificationFromJS con tipo "nuevo_viaje")
+                notificationManager.createNotificationChannel(new android.app.NotificationChannel(
+                    "jalvelin_nuevo_viaje", "Nuevos Viajes", android.app.NotificationManager.IMPORTANCE_HIGH));
                 
                 // Verificar si el canal ya existe
                 android.app.NotificationChannel existingChannel = notificationManager.getNotificationChannel("jalvelin_chat_messages");
