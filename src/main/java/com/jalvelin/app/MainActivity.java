@@ -696,16 +696,21 @@ public class MainActivity extends AppCompatActivity {
             });
         } else {
             android.util.Log.d("MainActivity", "🔧 Inicio normal - Verificando permisos...");
+            boolean askingNotifications = false;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 boolean hasNotificationPermission = ContextCompat.checkSelfPermission(this,
                         android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
                 if (!hasNotificationPermission) {
+                    askingNotifications = true;
                     ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                             NOTIFICATION_PERMISSION_REQUEST);
                 }
             }
-            checkBasicPermissions();
+            // Android atiende una solicitud de permisos a la vez: la ubicación sigue a la respuesta de notificaciones
+            if (!askingNotifications) {
+                checkBasicPermissions();
+            }
             checkBatteryOptimization();
         }
         android.util.Log.d("MainActivity", "🔧 MainActivity lista — esperando login antes de iniciar servicio GPS");
@@ -1448,6 +1453,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 showNotificationDeniedMessage();
             }
+            checkBasicPermissions();
             return;
         }
 
