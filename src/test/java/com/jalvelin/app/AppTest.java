@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -35,6 +36,7 @@ public abstract class AppTest {
     static final String BACKGROUND = android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 
     final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     SharedPreferences prefs() {
@@ -46,7 +48,8 @@ public abstract class AppTest {
     }
 
     MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
