@@ -1483,7 +1483,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return;
             }
-            if (fine) {
+            if (fine || background) {
                 showLocationPermissionGrantedMessage();
                 startLocationServiceIfNeeded();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -83,6 +83,11 @@ public class PermissionFlowTest extends AppTest {
         assertEquals("Batería", dialogTitle());
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Ubicación en segundo plano", dialogTitle());
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertArrayEquals(new String[]{BACKGROUND}, requested());
+        answer(true);
+        assertNull(dialogTitle());
+        assertEquals("✅ Ubicación GPS activada correctamente", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
