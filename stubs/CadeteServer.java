@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public class CadeteServer {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, Integer> userIds = new HashMap<>();
-    // refresh token -> revoked
+    // refresh token -> revocado
     private static final Map<String, Boolean> tokens = new HashMap<>();
     private static final List<double[]> positions = new ArrayList<>();
 
@@ -115,7 +115,7 @@ public class CadeteServer {
         return map;
     }
 
-    // The app's JSON bodies are flat objects: one field is read by its key.
+    // Los JSON de la app son planos: cada campo se lee por su clave
     private static String jsonString(String body, String key) {
         Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
         return m.find() ? m.group(1) : null;
