@@ -1664,7 +1664,7 @@ public class MainActivity extends AppCompatActivity {
                 if (domain == null || domain.isEmpty()) {
                     return;
                 }
-                String cookies = cookieManager.getCookie("http://" + domain);
+                String cookies = cookieManager.getCookie("https://" + domain);
                 if (cookies != null) {
                     String[] cookieArray = cookies.split(";");
                     for (String cookie : cookieArray) {
