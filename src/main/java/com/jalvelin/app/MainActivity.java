@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (GeneralSecurityException | IOException e) {
             android.util.Log.e("MainActivity", "Error creando EncryptedSharedPreferences, usando SharedPreferences normal: " + e.getMessage());
             // Fallback: usar SharedPreferences normal si falla la encriptación
-            return getSharedPreferences("JalveLin", MODE_PRIVATE);
+            return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         }
     }
     private static final String PREFS_NAME = "JalveLin";
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
     private void startLocationService() {
         try {
             // Obtener user_id de SharedPreferences (si existe)
-            android.content.SharedPreferences prefs = getSharedPreferences("JalveLin", MODE_PRIVATE);
+            android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (prefs == null) {
                 android.util.Log.w("MainActivity", "⚠️ SharedPreferences es NULL");
                 return;
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
             
             // Guardar user_id
             try {
-                android.content.SharedPreferences prefs = getSharedPreferences("JalveLin", MODE_PRIVATE);
+                android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 if (prefs != null) {
                     prefs.edit().putInt("user_id", userId).apply();
                 } else {
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity {
                 @JavascriptInterface
                 public void saveUserId(int userId) {
                     android.util.Log.i("WebView", "💾 Guardando user_id: " + userId);
-                    getSharedPreferences("JalveLin", MODE_PRIVATE)
+                    getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                         .edit()
                         .putInt("user_id", userId)
                         .apply();
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
                 @JavascriptInterface
                 public void saveUserRole(int roleId, String roleName) {
                     android.util.Log.i("WebView", "💾 Guardando role_id: " + roleId + ", role_name: " + roleName);
-                    getSharedPreferences("JalveLin", MODE_PRIVATE)
+                    getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                         .edit()
                         .putInt("role_id", roleId)
                         .putString("role_name", roleName != null ? roleName : "")
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity {
                 @JavascriptInterface
                 public void startLocationServiceWithUserId(int userId) {
                     android.util.Log.i("WebView", "🚀 Iniciando servicio con user_id: " + userId);
-                    getSharedPreferences("JalveLin", MODE_PRIVATE)
+                    getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                         .edit()
                         .putInt("user_id", userId)
                         .apply();
@@ -1020,7 +1020,7 @@ public class MainActivity extends AppCompatActivity {
                 public void saveSessionData(String sessionDataJson) {
                     android.util.Log.i("WebView", "💾 Guardando datos de sesión completos");
                     try {
-                        SharedPreferences prefs = getSharedPreferences("JalveLin", MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         
                         // Usar commit() en lugar de apply() para asegurar escritura inmediata y síncrona
                         SharedPreferences.Editor editor = prefs.edit();
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity {
                 @JavascriptInterface
                 public String getSessionData() {
                     try {
-                        SharedPreferences prefs = getSharedPreferences("JalveLin", MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         boolean hasSession = prefs.getBoolean("has_active_session", false);
                         
                         if (hasSession) {
@@ -1111,7 +1111,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         
                         // Limpiar datos locales
-                        SharedPreferences prefs = getSharedPreferences("JalveLin", MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         
                         // Usar commit() para asegurar escritura inmediata y síncrona
                         SharedPreferences.Editor editor = prefs.edit();
@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity {
     private void showServiceStartNotification() {
         try {
             // Verificar si ya se mostró esta notificación anteriormente
-            SharedPreferences prefs = getSharedPreferences("JalveLin", MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             boolean yaSeMostro = prefs.getBoolean("gps_notification_shown", false);
             
             if (yaSeMostro) {
@@ -1919,7 +1919,7 @@ public class MainActivity extends AppCompatActivity {
                 .setMessage("Sinergia Logística necesita algunos permisos del teléfono (notificaciones, ubicación, cámara y batería). Te los pedimos en orden.")
                 .setPositiveButton("Continuar", (dialog, which) -> {
                     android.util.Log.d("MainActivity", "✅ Usuario inició configuración");
-                    getSharedPreferences("JalveLin", MODE_PRIVATE)
+                    getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                             .edit()
                             .putBoolean("configuring_first_time", true)
                             .apply();
@@ -1927,9 +1927,9 @@ public class MainActivity extends AppCompatActivity {
                 })
                 .setNegativeButton("Más tarde", (dialog, which) -> {
                     android.util.Log.d("MainActivity", "⚠️ Usuario pospuso configuración");
-                    getSharedPreferences("JalveLin", MODE_PRIVATE)
+                    getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                             .edit()
-                            .putBoolean("isFirstRun", false)
+                            .putBoolean(PREF_FIRST_RUN, false)
                             .apply();
                 })
                 .setCancelable(false)
@@ -2048,10 +2048,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void finishFirstRunSetup() {
         android.util.Log.d("MainActivity", "✅ Configuración inicial completada");
-        getSharedPreferences("JalveLin", MODE_PRIVATE)
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                 .edit()
                 .putBoolean("configuring_first_time", false)
-                .putBoolean("isFirstRun", false)
+                .putBoolean(PREF_FIRST_RUN, false)
                 .apply();
         android.widget.Toast.makeText(this, "Configuración lista", android.widget.Toast.LENGTH_SHORT).show();
     }
