@@ -2100,8 +2100,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            flags |= PendingIntent.FLAG_IMMUTABLE;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             
             int notificationId = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, flags);
